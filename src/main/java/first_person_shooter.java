@@ -324,8 +324,8 @@ class GameScreen extends Screen{
 					
 					
 					// The hit test uses the same centre the target is drawn at, measured to the
-					// mouse position without breath sway.
-					if( dist(width/2+targetX, height*2/5+targetY, mouseX, mouseY) < targetRadius ){
+					// crosshair, which sways with the breath.
+					if( dist(width/2+targetX, height*2/5+targetY, mouseX, mouseY+breathHeight) < targetRadius ){
 						//target hit
 						playerFired = true;
 						// Restarts the clock, so the playerFired branch waits countDown ms before
