@@ -83,8 +83,10 @@ public class first_person_shooterTest {
 		click((int)b.bounds.getCenterX(), (int)b.bounds.getCenterY());
 	}
 
+	static final BooleanSupplier release = () -> { game.keyPressed = false; return true; };
+
 	static void key(char k){
-		act(() -> { game.key = k; game.keyPressed = true; return true; }, () -> { game.keyPressed = false; return true; });
+		act(() -> { game.key = k; game.keyPressed = true; return true; }, release);
 	}
 
 	static first_person_shooter.GameScreen play(){
@@ -102,6 +104,7 @@ public class first_person_shooterTest {
 
 	// puts either the crosshair or the mouse on the target, the other off it by the sway
 	static boolean aim(first_person_shooter.GameScreen duel, boolean crosshair){
+		// the sway that update() works out for this frame
 		float sway = (float)Math.sin(game.frameCount/15f)*((15f-duel.levels[duel.levelIndex].difficulty)*8);
 		float side = Math.signum(sway), off = duel.targetRadius - 10;
 		game.mouseX = (int)(game.width/2 + duel.targetX);
@@ -116,7 +119,7 @@ public class first_person_shooterTest {
 			game.key = duel.fireKey;
 			game.keyPressed = true;
 			return true;
-		}, () -> { game.keyPressed = false; return true; });
+		}, release);
 	}
 
 	@Test
