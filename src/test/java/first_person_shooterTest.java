@@ -167,10 +167,12 @@ public class first_person_shooterTest {
 				"-cp", System.getProperty("java.class.path"), "first_person_shooter").inheritIO().start();
 		try {
 			Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
-			int x = (screen.width - 700)/2, y = (screen.height - 400)/2;
+			int x = (screen.width - game.width)/2, y = (screen.height - game.height)/2;
+			// the child's menu is laid out as the one on screen here
+			first_person_shooter.Button quit = ((first_person_shooter.MenuScreen)game.screen).buttons[1];
 			Robot robot = new Robot();
 			waitFor(() -> robot.getPixelColor(x + 30, y + 120).equals(new Color(255, 255, 136)), 20000);
-			robot.mouseMove(x + 175, y + 400*7/11 + 36);
+			robot.mouseMove(x + (int)quit.bounds.getCenterX(), y + (int)quit.bounds.getCenterY());
 			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
 			robot.delay(150);
 			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
