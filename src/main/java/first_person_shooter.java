@@ -346,7 +346,6 @@ class GameScreen extends Screen{
 		image(platform, 0, 0, width, height);
 		
 		//draw opponent and player
-		int entityHeight = 236;
 		int w=64, h=64;//size of players
 		
 		
